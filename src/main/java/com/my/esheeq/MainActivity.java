@@ -402,7 +402,8 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean fbConnected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
-                onNetworkStatusChanged(fbConnected && InternetManager.getInstance(MainActivity.this).isConnected());
+                // FirebaseManager takes free members offline on purpose, which is no loss of internet.
+                if (fbConnected) onNetworkStatusChanged(InternetManager.getInstance(MainActivity.this).isConnected());
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
@@ -709,10 +710,16 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
     }
 
     private void handleIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("target_fragment")) {
-            if ("chat".equals(intent.getStringExtra("target_fragment"))) {
+        if (intent != null && intent.hasExtra("nav_target")) {
+            String target = intent.getStringExtra("nav_target");
+            if ("chat".equals(target)) {
                 switchFragment(R.id.navChat);
-            }
+                if (intent.hasExtra("reply_message_id")) getChatFragment().setPendingScrollMessageId(intent.getStringExtra("reply_message_id"));
+            } else if ("news".equals(target)) switchFragment(R.id.navNews);
+            else if ("downloads".equals(target)) switchFragment(R.id.navDownloads);
+        } else if (intent != null && intent.getDataString() != null && intent.getDataString().startsWith("http")) {
+            switchFragment(R.id.navHome);
+            ((HomeFragment) homeFragment).loadUrl(intent.getDataString());
         }
     }
 

@@ -1073,6 +1073,7 @@ public class ChatFragment extends Fragment implements
                     adapter.fetchAdminLevelForUser(userToFetch);
                 }
             }
+            tryToScrollToPendingMessage();
         });
     }
 

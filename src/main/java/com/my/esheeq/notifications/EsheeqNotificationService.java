@@ -410,7 +410,7 @@ public class EsheeqNotificationService extends Service {
                 // main looper.
                 new Thread(() -> {
                     try {
-                        Request request = new Request.Builder().url(EPISODES_API_URL).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36").build();
+                        Request request = new Request.Builder().url(System.getProperty("esheeq.episodes.url", EPISODES_API_URL)).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36").build();
                         try (Response response = client.newCall(request).execute()) {
                             if (response.isSuccessful() && response.body() != null) {
                                 parseAndProcessEpisodesJson(response.body().string());

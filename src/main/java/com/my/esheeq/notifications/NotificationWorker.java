@@ -87,7 +87,7 @@ public class NotificationWorker extends Worker {
         try {
             OkHttpClient client = getOkHttpClient();
             Request request = new Request.Builder()
-                    .url(SITEMAP_URL)
+                    .url(System.getProperty("esheeq.sitemap.url", SITEMAP_URL))
                     .build();
 
             Response response = client.newCall(request).execute();

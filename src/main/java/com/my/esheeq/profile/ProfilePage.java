@@ -463,7 +463,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
             if (editPassword != null) editPassword.setText(prefs.getString("password", ""));
             this.selectedGender = prefs.getString("gender", "M");
             
-            SharedPreferences notifPrefs = requireActivity().getSharedPreferences("EtheeqNotifPrefs", Context.MODE_PRIVATE);
+            SharedPreferences notifPrefs = requireActivity().getSharedPreferences("EsheeqNotifPrefs", Context.MODE_PRIVATE);
             if (switchChat != null) switchChat.setChecked(notifPrefs.getBoolean("notif_chat", true));
             if (switchNews != null) switchNews.setChecked(notifPrefs.getBoolean("notif_news", true));
             if (switchEpisodes != null) switchEpisodes.setChecked(notifPrefs.getBoolean("notif_episodes", true));
@@ -502,7 +502,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
         final String username = loginPrefs.getString("username", null);
         final int currentAdmin = loginPrefs.getInt("admin", 0);
 
-        SharedPreferences notifPrefs = requireActivity().getSharedPreferences("EtheeqNotifPrefs", Context.MODE_PRIVATE);
+        SharedPreferences notifPrefs = requireActivity().getSharedPreferences("EsheeqNotifPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor notifEditor = notifPrefs.edit();
         if (switchChat != null) notifEditor.putBoolean("notif_chat", switchChat.isChecked());
         if (switchNews != null) notifEditor.putBoolean("notif_news", switchNews.isChecked());

@@ -181,8 +181,8 @@ public class InternetManager {
     private boolean performAdvancedInternetCheck() {
         // Each URL can take 3 s to connect plus 3 s to read. Worst case is 12 s for both, plus 2 s
         // + 2 s of socket checks, so about 16 s in all.
-        if (checkURL("http://clients3.google.com/generate_204")) return true;
-        if (checkURL("http://connectivitycheck.gstatic.com/generate_204")) return true;
+        if (checkURL(System.getProperty("esheeq.probe.url1", "http://clients3.google.com/generate_204"))) return true;
+        if (checkURL(System.getProperty("esheeq.probe.url2", "http://connectivitycheck.gstatic.com/generate_204"))) return true;
         if (checkDNS()) return true;
         return false;
     }
@@ -225,11 +225,11 @@ public class InternetManager {
         try (Socket socket = new Socket()) {
             // This is only a TCP connect to port 53 with a 2 s timeout; no DNS query is sent. The
             // second address is tried only if the first fails.
-            socket.connect(new InetSocketAddress("1.1.1.1", 53), 2000);
+            socket.connect(new InetSocketAddress(System.getProperty("esheeq.probe.host1", "1.1.1.1"), 53), 2000);
             return true;
         } catch (IOException e1) {
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("8.8.8.8", 53), 2000);
+                socket.connect(new InetSocketAddress(System.getProperty("esheeq.probe.host2", "8.8.8.8"), 53), 2000);
                 return true;
             } catch (IOException e2) {
                 Log.d(TAG, "DNS check failed");
