@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 
 import com.google.firebase.FirebaseApp;
@@ -162,6 +163,14 @@ public abstract class AppTestBase {
             if (view != null) texts.add(view.getText().toString());
         }
         return texts;
+    }
+
+    /** A row as its list lays it out, with its listeners. */
+    protected static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** Every text a view tree shows, in order. */

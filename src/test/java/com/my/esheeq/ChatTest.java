@@ -64,13 +64,8 @@ public class ChatTest extends AppTestBase {
         return main.findViewById(R.id.RecyclerView);
     }
 
-    /** A row as the list lays it out, with its listeners. */
     private RecyclerView.ViewHolder row(MainActivity main, int position) {
-        RecyclerView list = list(main);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position);
+        return row(list(main), position);
     }
 
     private String rowText(MainActivity main, int position) {
