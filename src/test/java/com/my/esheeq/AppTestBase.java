@@ -50,6 +50,7 @@ public abstract class AppTestBase {
 
     protected Application app;
     protected FirebaseDatabase db;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startHost() {
@@ -122,6 +123,15 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the app's threads until the condition holds, for at most 20 seconds. */
+    protected void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            settle();
+        }
+    }
+
     protected void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
@@ -138,9 +148,9 @@ public abstract class AppTestBase {
         SplashActivity splash = launchSplash();
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next == null) throw new AssertionError("The splash opened nothing");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
-        return main.get();
+        return mainController.get();
     }
 
     protected void openTab(MainActivity main, int itemId) {
