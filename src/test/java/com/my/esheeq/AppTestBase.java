@@ -16,7 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
@@ -69,6 +71,9 @@ public abstract class AppTestBase {
             setStatic(type, "instance", null);
         }
         setStatic(UnityAds.class, "initialized", false);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(AppInitializer.class, "sInstance", null);
         setStatic(EsheeqApp.class, "activityReferences", 0);
         FirebaseApp.clearInstancesForTest();
     }
@@ -155,6 +160,12 @@ public abstract class AppTestBase {
 
     protected void openTab(MainActivity main, int itemId) {
         main.switchFragment(itemId);
+        settle();
+    }
+
+    /** A tap on a notice: its intent reaches the running MainActivity (single top). */
+    protected void tap(android.app.Notification notice) {
+        mainController.newIntent(shadowOf(notice.contentIntent).getSavedIntent());
         settle();
     }
 

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import com.my.esheeq.model.DownloadModel;
 import com.my.esheeq.utils.DownloadCancelReceiver;
 import com.my.esheeq.utils.DownloadHelper;
@@ -119,7 +121,12 @@ public class DownloadsTest extends AppTestBase {
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(download.getFilePath()).toPath()));
         openTab(main, R.id.navDownloads);
         assertEquals("مكتمل", rowStatus(main));
-        assertEquals("اكتمل التحميل بنجاح", notification(download.getId() + 1000).extras.getString(Notification.EXTRA_TEXT));
+        Notification done = notification(download.getId() + 1000);
+        assertEquals("اكتمل التحميل بنجاح", done.extras.getString(Notification.EXTRA_TEXT));
+
+        openTab(main, R.id.navHome);
+        tap(done);
+        assertEquals(R.id.navDownloads, ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).getSelectedItemId());
     }
 
     @Test
