@@ -3,6 +3,7 @@ package com.my.esheeq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -70,6 +71,22 @@ public class ChatTest extends AppTestBase {
 
     private String rowText(MainActivity main, int position) {
         return ((TextView) row(main, position).itemView.findViewById(R.id.textViewMessage)).getText().toString();
+    }
+
+    private void editByDoubleTap(MainActivity main, int position, String text) {
+        View message = row(main, position).itemView;
+        message.performClick();
+        message.performClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.editTextMessageEdit)).setText(text);
+        edit.findViewById(R.id.btnSaveEdit).performClick();
+        idleFor(200);
+    }
+
+    private void deleteByLongPress(MainActivity main, int position) {
+        row(main, position).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        idleFor(200);
     }
 
     private Map<?, ?> onlyMessageOf(String username) {
@@ -161,22 +178,15 @@ public class ChatTest extends AppTestBase {
         seedMessage("vip", "1700000000000", "typo", null);
         seedMessage("omar", "1700000000001", "not yours", null);
 
-        View own = row(main, 0).itemView;
-        own.performClick();
-        own.performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.editTextMessageEdit)).setText("fixed");
-        edit.findViewById(R.id.btnSaveEdit).performClick();
-        idleFor(200);
+        editByDoubleTap(main, 0, "fixed");
         assertEquals("fixed", value("messages/vip/1700000000000/text"));
         assertEquals("fixed", rowText(main, 0));
 
+        Dialog before = ShadowDialog.getLatestDialog();
         row(main, 1).itemView.performLongClick();
-        assertFalse(ShadowDialog.getLatestDialog() != edit && ShadowDialog.getLatestDialog().isShowing());
+        assertSame(before, ShadowDialog.getLatestDialog());
 
-        row(main, 0).itemView.performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
-        idleFor(200);
+        deleteByLongPress(main, 0);
         assertNull(value("messages/vip"));
         assertEquals(1, list(main).getAdapter().getItemCount());
     }
@@ -185,18 +195,10 @@ public class ChatTest extends AppTestBase {
     public void anAdminEditsAndDeletesAnyMessage() {
         MainActivity main = openChat("boss", 1);
         seedMessage("omar", "1700000000001", "rude", null);
-        View other = row(main, 0).itemView;
-        other.performClick();
-        other.performClick();
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.editTextMessageEdit)).setText("kind");
-        edit.findViewById(R.id.btnSaveEdit).performClick();
-        idleFor(200);
+        editByDoubleTap(main, 0, "kind");
         assertEquals("kind", value("messages/omar/1700000000001/text"));
 
-        row(main, 0).itemView.performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
-        idleFor(200);
+        deleteByLongPress(main, 0);
         assertNull(value("messages/omar"));
     }
 

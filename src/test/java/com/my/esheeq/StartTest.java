@@ -17,9 +17,12 @@ import com.my.esheeq.chat.ChatFragment;
 import com.my.esheeq.downloads.DownloadsFragment;
 import com.my.esheeq.home.HomeFragment;
 import com.my.esheeq.news.NewsFragment;
+import com.my.esheeq.notifications.EsheeqNotificationService;
 import com.my.esheeq.profile.ProfileFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTestBase {
@@ -65,6 +68,16 @@ public class StartTest extends AppTestBase {
         assertEquals("لم يتم العثور على بيانات الحساب.", loadingText(splash));
         assertFalse(prefs("LoginPrefs").contains("username"));
         assertNotNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAppTellsTheServiceWhenItComesToTheForegroundAndLeavesIt() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals("ACTION_APP_FOREGROUND", shadowOf(app).getNextStartedService().getAction());
+        splash.pause().stop();
+        Intent notice = shadowOf(app).getNextStartedService();
+        assertEquals("ACTION_APP_BACKGROUND", notice.getAction());
+        assertEquals(EsheeqNotificationService.class.getName(), notice.getComponent().getClassName());
     }
 
     @Test
