@@ -110,6 +110,7 @@ public class NotificationTest extends AppTestBase {
         addMessage("omar", "1700000000002", "vip");
         Notification notice = waitForNotice("Omar رد على رسالتك");
         assertTrue(posted("رسالة جديدة: Omar").isEmpty());
+        for (int i = 10; i < 40; i++) addMessage("omar", "17000000000" + i, null);
 
         tap(notice);
         idleFor(700);
