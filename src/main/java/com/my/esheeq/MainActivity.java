@@ -402,8 +402,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean fbConnected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
-                // FirebaseManager takes free members offline on purpose, which is no loss of internet.
-                if (fbConnected) onNetworkStatusChanged(InternetManager.getInstance(MainActivity.this).isConnected());
+                onNetworkStatusChanged(fbConnected && InternetManager.getInstance(MainActivity.this).isConnected());
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
