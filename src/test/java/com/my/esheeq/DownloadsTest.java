@@ -3,7 +3,8 @@ package com.my.esheeq;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,7 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> download.getStatus() == 2);
 
         assertArrayEquals(VIDEO, Files.readAllBytes(new File(download.getFilePath()).toPath()));
+        assertTrue(download.getFilePath().endsWith("ep1 - 64.0 KB.mp4"));
         openTab(main, R.id.navDownloads);
         assertEquals("مكتمل", rowStatus(main));
         Notification done = notification(download.getId() + 1000);
@@ -172,18 +174,51 @@ public class DownloadsTest extends AppTestBase {
         waitFor(() -> !file.exists());
         assertTrue(DownloadHelper.getInstance().getDownloadList().isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_layout).getVisibility());
+        assertEquals("لا توجد تحميلات بعد", ((TextView) main.findViewById(R.id.empty_title_tv)).getText().toString());
+    }
+
+    @Test
+    public void aSecondDownloadWaitsWithoutHoldingTheScreenAndStaysPausedWhenPausedWhileWaiting() {
+        throttle = 300;
+        MainActivity main = startApp();
+        DownloadModel first = download(main, "ep5");
+        waitFor(() -> first.getStatus() == 1);
+        DownloadModel second = download(main, "ep6");
+        DownloadHelper.getInstance().pauseDownload(main, second);
+        settle();
+        assertEquals(1, first.getStatus());
+
+        waitFor(() -> first.getStatus() == 2);
+        idleFor(1000);
+        assertEquals(4, second.getStatus());
+        assertNull(second.getFilePath());
+    }
+
+    @Test
+    public void reopeningTheAppKeepsARunningDownloadGoingToItsEnd() {
+        throttle = 150;
+        MainActivity main = startApp();
+        DownloadModel download = download(main, "ep8");
+        waitFor(() -> download.getStatus() == 1);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertSame(download, DownloadHelper.getInstance().getDownloadList().get(0));
+        waitFor(() -> download.getStatus() == 2);
+        openTab(again, R.id.navDownloads);
+        assertEquals("مكتمل", rowStatus(again));
     }
 
     @Test
     public void theListComesBackAtTheNextStartWithARunningDownloadPaused() {
         prefs("EsheeqDownloads").edit().putString("downloads_list",
-                "[{\"id\":7,\"title\":\"Ep 7\",\"url\":\"http://127.0.0.1:9/ep7.mp4\",\"status\":1,\"progress\":40}]").commit();
+                "[{\"id\":7,\"title\":\"Ep 7\",\"url\":\"http://127.0.0.1:9/ep7.mp4\",\"status\":1,\"totalSize\":\"768.0 KB\"}]").commit();
         MainActivity main = startApp();
         waitFor(() -> !DownloadHelper.getInstance().getDownloadList().isEmpty());
         openTab(main, R.id.navDownloads);
         assertEquals("متوقف مؤقتاً", rowStatus(main));
         assertEquals(4, DownloadHelper.getInstance().getDownloadList().get(0).getStatus());
-        assertNotNull(notification(7));
+        assertEquals("0 B / 768.0 KB", ((TextView) downloadRow(main).itemView.findViewById(R.id.textSizeInfo)).getText().toString());
+        assertEquals("الحجم الحالي: 0 B / 768.0 KB", notification(7).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test

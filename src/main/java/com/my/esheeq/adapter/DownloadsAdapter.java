@@ -92,7 +92,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
 
             case 4: // Paused
                 statusType = "متوقف مؤقتاً";
-                sizeInfo = model.getDownloadedSize() + " / " + model.getTotalSize();
+                sizeInfo = (model.getDownloadedSize() != null ? model.getDownloadedSize() : "0 B") + " / " + model.getTotalSize();
                 statusColor = Color.parseColor("#00BCD4"); // Cyan/Blue
                 iconResId = R.drawable.baseline_play_arrow_24;
                 controlText = "استئناف";

@@ -217,18 +217,7 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.OnDo
 
 	private void showDownloadsList() {
 		permissionLayout.setVisibility(View.GONE);
-		boolean hasVideos = !DownloadHelper.getInstance().getDownloadList().isEmpty();
-
-		if (hasVideos) {
-			rvDownloads.setVisibility(View.VISIBLE);
-			emptyLayout.setVisibility(View.GONE);
-		} else {
-			rvDownloads.setVisibility(View.GONE);
-			emptyLayout.setVisibility(View.VISIBLE);
-			if (stateIcon != null) stateIcon.setImageResource(R.drawable.baseline_file_download_24);
-			if (emptyTitle != null) emptyTitle.setText("لا توجد تحميلات بعد");
-			if (emptyDesc != null) emptyDesc.setText("ابدأ بتحميل حلقاتك المفضلة لتظهر هنا وتشاهدها لاحقاً.");
-		}
+		updateEmptyState();
 
 		// The helper's listener is replaced each time the list is shown. Its callback is posted to
 		// the UI thread before views are touched, and is skipped while no activity is attached.
@@ -244,14 +233,16 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.OnDo
 	}
 
 	/**
-	 * Only toggles visibility. The icon and texts stay as showDownloadsList or the ban branch last
-	 * set them.
+	 * Shows the list, or the empty state with its icon and texts.
 	 */
 	private void updateEmptyState() {
 		boolean isEmpty = DownloadHelper.getInstance().getDownloadList().isEmpty();
 		if (isEmpty) {
 			rvDownloads.setVisibility(View.GONE);
 			emptyLayout.setVisibility(View.VISIBLE);
+			if (stateIcon != null) stateIcon.setImageResource(R.drawable.baseline_file_download_24);
+			if (emptyTitle != null) emptyTitle.setText("لا توجد تحميلات بعد");
+			if (emptyDesc != null) emptyDesc.setText("ابدأ بتحميل حلقاتك المفضلة لتظهر هنا وتشاهدها لاحقاً.");
 		} else {
 			rvDownloads.setVisibility(View.VISIBLE);
 			emptyLayout.setVisibility(View.GONE);

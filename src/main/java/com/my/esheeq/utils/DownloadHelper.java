@@ -71,6 +71,7 @@ public class DownloadHelper {
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
     private OnDownloadAddedListener listener;
     private final AtomicInteger idGenerator = new AtomicInteger(0);
+    private boolean loaded;
 
     private DownloadHelper() {
         handleSSL();
@@ -81,7 +82,13 @@ public class DownloadHelper {
         return instance;
     }
 
+    /**
+     * Loads the stored list once per process: a later call, as from a new MainActivity while a
+     * transfer still runs, leaves the list as it is.
+     */
     public void init(Context context) {
+        if (loaded) return;
+        loaded = true;
         loadDownloads(context);
         boolean wasResetAny = false;
         for (DownloadModel d : downloadList) {
@@ -103,14 +110,17 @@ public class DownloadHelper {
     public List<DownloadModel> getDownloadList() { return downloadList; }
 
     /**
-     * The whole list is written as JSON under one key. A null context skips the save.
+     * The whole list is written as JSON under one key. A null context skips the save. It locks
+     * the list, not the helper that a running transfer holds, so the main thread never waits.
      */
-    private synchronized void saveDownloads(Context context) {
+    private void saveDownloads(Context context) {
         if (context == null) return;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        Gson gson = new Gson();
-        String json = gson.toJson(downloadList);
-        prefs.edit().putString(KEY_DOWNLOADS, json).apply();
+        synchronized (downloadList) {
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            Gson gson = new Gson();
+            String json = gson.toJson(downloadList);
+            prefs.edit().putString(KEY_DOWNLOADS, json).apply();
+        }
     }
 
     private void loadDownloads(Context context) {
@@ -348,6 +358,8 @@ public class DownloadHelper {
     }
 
     private void showPausedNotification(Context context, NotificationManager nm, DownloadModel d) {
+        // A transfer that saved no progress yet has no size text: it has 0 bytes.
+        String doneSize = d.getDownloadedSize() != null ? d.getDownloadedSize() : "0 B";
         Intent resumeIntent = new Intent(context, DownloadCancelReceiver.class);
         resumeIntent.setAction("com.my.esheeq.ACTION_RESUME");
         resumeIntent.putExtra("extra_download_id", d.getId());
@@ -359,9 +371,9 @@ public class DownloadHelper {
                 .setSmallIcon(R.drawable.baseline_file_download_24)
                 .setContentTitle(d.getTitle())
                 .setSubText("متوقف مؤقتاً (" + d.getProgress() + "%)")
-                .setContentText("الحجم الحالي: " + d.getDownloadedSize() + " / " + d.getTotalSize())
+                .setContentText("الحجم الحالي: " + doneSize + " / " + d.getTotalSize())
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText("التحميل متوقف مؤقتاً عند " + d.getProgress() + "%" + "\n" + "الحجم: " + d.getDownloadedSize() + " من " + d.getTotalSize()))
+                        .bigText("التحميل متوقف مؤقتاً عند " + d.getProgress() + "%" + "\n" + "الحجم: " + doneSize + " من " + d.getTotalSize()))
                 .setOngoing(false)
                 .setAutoCancel(false)
                 .setGroup(GROUP_KEY_PAUSED)
@@ -373,10 +385,10 @@ public class DownloadHelper {
     /**
      * This method is synchronized on the helper, so only one download body runs at a time even
      * though the pool has four threads; the others wait here. A status of 1 means this entry is
-     * already running, so the call does nothing.
+     * already running, and 4 that the user paused it while it waited, so the call does nothing.
      */
     private synchronized void downloadFile(Context context, DownloadModel download) {
-        if (!checkPermissions(context) || download.getStatus() == 1) {
+        if (!checkPermissions(context) || download.getStatus() == 1 || download.getStatus() == 4) {
             if (download.getStatus() != 1) download.setStatus(4);
             updateUI(); return;
         }
@@ -391,10 +403,10 @@ public class DownloadHelper {
         try {
             File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), DOWNLOAD_FOLDER);
             if (!dir.exists() && !dir.mkdirs()) throw new Exception("Folder error");
-            // Characters that are not allowed in file names become underscores. A name with a dot
-            // anywhere is taken to already have an extension.
+            // Characters that are not allowed in file names become underscores. A name that ends
+            // in a dot and two to four letters or digits is taken to already have an extension.
             String fname = download.getTitle().replaceAll("[\\\\/:*?\"<>|]", "_");
-            if (!fname.toLowerCase().contains(".")) fname += ".mp4";
+            if (!fname.toLowerCase().matches(".*\\.[a-z0-9]{2,4}")) fname += ".mp4";
             File file = new File(dir, fname);
             download.setFilePath(file.getAbsolutePath());
 
