@@ -781,6 +781,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
     }
 
     public ChatFragment getChatFragment() {
+        if (chatFragment == null) chatFragment = new ChatFragment();
         return (chatFragment instanceof ChatFragment) ? (ChatFragment) chatFragment : null;
     }
 }

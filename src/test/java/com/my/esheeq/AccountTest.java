@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.my.esheeq.profile.EditProfileActivity;
+import com.my.esheeq.utils.FirebaseManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,14 @@ public class AccountTest extends AppTestBase {
     private void assertRestarted(MainActivity main) {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** A free member is offline after the start: the first tap connects, the next opens the dialog. */
+    private void tapWhileConnecting(MainActivity main, int button) {
+        main.findViewById(button).performClick();
+        settle();
+        assertEquals("جاري الاتصال بالخادم... يرجى الانتظار.", latestToast());
+        main.findViewById(button).performClick();
     }
 
     private void confirmLatestDialog() {
@@ -133,20 +142,22 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void deleteAllOwnMessagesThenTheAccount() {
-        signIn("vip", "Vip", 2);
-        db.getReference("messages/vip/m1").setValue(Map.of("text", "hi"));
+    public void aFreeMembersDeleteButtonsConnectThenDeleteAllOwnMessagesThenTheAccount() {
+        signIn("free", "Free", 0);
+        db.getReference("messages/free/m1").setValue(Map.of("text", "hi"));
         db.getReference("messages/other/m2").setValue(Map.of("text", "yo"));
         MainActivity main = openAccount();
 
-        main.findViewById(R.id.btn_delete_all_messages).performClick();
+        tapWhileConnecting(main, R.id.btn_delete_all_messages);
         confirmLatestDialog();
-        assertNull(value("messages/vip"));
+        assertNull(value("messages/free"));
         assertNotNull(value("messages/other"));
 
-        main.findViewById(R.id.btn_delete_account).performClick();
+        FirebaseManager.getInstance().goOffline();
+        settle();
+        tapWhileConnecting(main, R.id.btn_delete_account);
         confirmLatestDialog();
-        assertNull(value("users/vip"));
+        assertNull(value("users/free"));
         assertFalse(prefs("LoginPrefs").contains("username"));
     }
 

@@ -43,9 +43,6 @@ public class HomeTest extends AppTestBase {
         signIn("vip", "Vip", 2);
         db.getReference("app_settings/website").setValue("https://site.test/");
         MainActivity main = startApp();
-        openTab(main, R.id.navChat);
-        openTab(main, R.id.navHome);
-
         main.findViewById(R.id.sharePageButton).performClick();
         settle();
 

@@ -88,9 +88,7 @@ public class NewsTest extends AppTestBase {
     public void aMentionGoesToTheChatInput() {
         addNews("Big news", "https://site.test/n");
         signIn("vip", "Vip", 2);
-        MainActivity main = startApp();
-        openTab(main, R.id.navChat);
-        openNews(main);
+        MainActivity main = openNews(startApp());
         row(list(main), 0).itemView.findViewById(R.id.btnMentionNews).performClick();
         settle();
         assertEquals(R.id.navChat, ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).getSelectedItemId());

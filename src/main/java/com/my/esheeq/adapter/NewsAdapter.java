@@ -108,8 +108,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                 ToastHelper.show(context, "سجل الدخول للتفاعل");
                 return;
             }
-            // Mentioning works only when the context is MainActivity with a chat fragment present.
-            // Otherwise the tap does nothing.
+            // Mentioning works only when the context is MainActivity. Its chat fragment, made on
+            // first use, holds the mention until its view exists.
             if (context instanceof MainActivity) {
                 MainActivity activity = (MainActivity) context;
                 ChatFragment chatFrag = activity.getChatFragment();

@@ -548,7 +548,8 @@ public class ChatFragment extends Fragment implements
     }
 
     public void showNewsMention(String newsId, String title, String img, String description, String link) {
-        if (!isAdded() || getView() == null) {
+        // Until onCreateView has found the preview (getView() is still null there), it is held.
+        if (!isAdded() || newsMentionLayout == null) {
             hasPendingNewsMention = true;
             pendingNewsId = newsId; pendingNewsTitle = title; pendingNewsImg = img; pendingNewsDescription = description; pendingNewsLink = link;
             return;

@@ -799,6 +799,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
 
         // التحقق من حالة الاتصال بقاعدة البيانات قبل الحذف
         if (!FirebaseManager.getInstance().isFirebaseConnected()) {
+            FirebaseManager.getInstance().goOnline();
             ToastHelper.show(getContext(), "جاري الاتصال بالخادم... يرجى الانتظار.");
             return;
         }
@@ -863,6 +864,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
         }
 
         if (!FirebaseManager.getInstance().isFirebaseConnected()) {
+            FirebaseManager.getInstance().goOnline();
             ToastHelper.show(getContext(), "جاري الاتصال بالخادم... يرجى الانتظار.");
             return;
         }
