@@ -138,6 +138,16 @@ public class NotificationTest extends AppTestBase {
     }
 
     @Test
+    public void aNewerVersionNumberAsTheAppWritesItIsNotifiedAsAnUpdate() {
+        signIn("free", "Free", 0);
+        startAppAndService();
+        db.getReference("app_settings/version").setValue(14);
+        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3001) != null);
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3001);
+        assertEquals("تحديث جديد متوفر", notice.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void theFeedsNewEpisodesAreNotifiedOnceAndOpenInTheHomeTab() throws Exception {
         serveEpisodes();
         signIn("free", "Free", 0);

@@ -377,7 +377,11 @@ public class EsheeqNotificationService extends Service {
         if (!snapshot.exists()) return;
 
         try {
-            Long remoteVersionCode = snapshot.child("code").getValue(Long.class);
+            // The version is a number (or a numeric text), as the app writes it, or a node whose
+            // code stands beside its title, description and url.
+            Object value = snapshot.getValue();
+            Long remoteVersionCode = value instanceof Number ? Long.valueOf(((Number) value).longValue())
+                    : value instanceof String ? Long.valueOf((String) value) : snapshot.child("code").getValue(Long.class);
             String title = snapshot.child("title").getValue(String.class);
             String desc = snapshot.child("description").getValue(String.class);
             String url = snapshot.child("url").getValue(String.class);
