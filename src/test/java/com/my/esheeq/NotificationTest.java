@@ -154,6 +154,7 @@ public class NotificationTest extends AppTestBase {
         MainActivity main = startAppAndService();
         idleFor(5000);
         Notification notice = waitForNotice("Episode 12");
+        waitFor(() -> prefs("EsheeqPrefs").getString("notified_episode_urls", "").contains("/episode/12"));
 
         app.getSystemService(NotificationManager.class).cancelAll();
         idleFor(120000);

@@ -55,6 +55,7 @@ public class WorkerTest extends AppTestBase {
 
         waitFor(() -> noticeTitles().contains("Episode 20") && noticeTitles().contains("Episode 21"));
         assertTrue(!noticeTitles().contains("A series page"));
+        waitFor(() -> prefs("EsheeqPrefs").getString("notified_episode_urls", "").split(",").length == 2);
 
         app.getSystemService(NotificationManager.class).cancelAll();
         OneTimeWorkRequest again = OneTimeWorkRequest.from(NotificationWorker.class);
