@@ -73,6 +73,7 @@ public class DownloadsTest extends AppTestBase {
                 if ("GET".equals(request.getMethod())) lastRange = range;
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                 if ("bytes=0-1".equals(range)) from = 0;
+                if (from >= VIDEO.length) return new MockResponse().setResponseCode(416);
                 MockResponse response = new MockResponse().setResponseCode(from > 0 ? 206 : 200)
                         .setBody(new Buffer().write(Arrays.copyOfRange(VIDEO, from, VIDEO.length)));
                 if (throttle > 0) response.throttleBody(4096, throttle, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -178,20 +179,29 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
-    public void aSecondDownloadWaitsWithoutHoldingTheScreenAndStaysPausedWhenPausedWhileWaiting() {
+    public void waitingDownloadsLeaveTheScreenFreeStayPausedRunOnceWhenResumedAndNeverOnceDeleted() {
         throttle = 300;
         MainActivity main = startApp();
         DownloadModel first = download(main, "ep5");
         waitFor(() -> first.getStatus() == 1);
-        DownloadModel second = download(main, "ep6");
-        DownloadHelper.getInstance().pauseDownload(main, second);
+        DownloadModel paused = download(main, "ep6");
+        DownloadModel resumed = download(main, "ep11");
+        DownloadModel deleted = download(main, "ep12");
+        DownloadHelper helper = DownloadHelper.getInstance();
+        helper.pauseDownload(main, paused);
+        helper.pauseDownload(main, resumed);
+        helper.resumeDownload(main, resumed);
+        helper.deleteDownload(main, deleted);
         settle();
         assertEquals(1, first.getStatus());
+        throttle = 0;
 
-        waitFor(() -> first.getStatus() == 2);
+        waitFor(() -> resumed.getStatus() == 2);
         idleFor(1000);
-        assertEquals(4, second.getStatus());
-        assertNull(second.getFilePath());
+        assertEquals(2, resumed.getStatus());
+        assertEquals(4, paused.getStatus());
+        assertNull(paused.getFilePath());
+        assertNull(deleted.getFilePath());
     }
 
     @Test

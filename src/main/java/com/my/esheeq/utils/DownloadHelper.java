@@ -384,10 +384,13 @@ public class DownloadHelper {
 
     /**
      * This method is synchronized on the helper, so only one download body runs at a time even
-     * though the pool has four threads; the others wait here. A status of 1 means this entry is
-     * already running, and 4 that the user paused it while it waited, so the call does nothing.
+     * though the pool has four threads; the others wait here. An entry deleted while it waited
+     * (no longer in the list) or already finished (2) by an earlier queued run is left as it is. A
+     * status of 1 means this entry is already running, and 4 that the user paused it while it
+     * waited, so the call does nothing.
      */
     private synchronized void downloadFile(Context context, DownloadModel download) {
+        if (!downloadList.contains(download) || download.getStatus() == 2) return;
         if (!checkPermissions(context) || download.getStatus() == 1 || download.getStatus() == 4) {
             if (download.getStatus() != 1) download.setStatus(4);
             updateUI(); return;
