@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
 
     private Fragment homeFragment, chatFragment, newsFragment, profileFragment, downloadsFragment, activeFragment;
 
-    private ValueEventListener userListener, websiteListener, adsWebsiteListener, updateListener, messagesBadgeListener, adsListener;
+    private ValueEventListener userListener, websiteListener, adsWebsiteListener, updateListener, messagesBadgeListener, adsListener, connectedListener;
 
     private String currentWebsiteUrl = "";
     private String currentAdsWebsiteUrl = "";
@@ -189,7 +190,8 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
         adTimerRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!isFinishing() && isCurrentlyConnected) {
+                // No ad is shown while the app is in the background.
+                if (!isFinishing() && isCurrentlyConnected && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
                     SharedPreferences prefs = getSharedPreferences("LoginPrefs", MODE_PRIVATE);
                     if (prefs.getInt("admin", 0) == 0) {
                         UnityAdsManager.getInstance().showInterstitialAd(MainActivity.this, null);
@@ -308,7 +310,8 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
             profileFragment = fm.findFragmentByTag("4");
             downloadsFragment = fm.findFragmentByTag("5");
 
-            int selectedId = bottomNavView.getSelectedItemId();
+            // The bar's own selection comes back only after onCreate, so the tab is kept here.
+            int selectedId = savedInstanceState.getInt("selected_tab", bottomNavView.getSelectedItemId());
             if (selectedId == R.id.navHome) activeFragment = homeFragment;
             else if (selectedId == R.id.navChat) activeFragment = chatFragment;
             else if (selectedId == R.id.navNews) activeFragment = newsFragment;
@@ -322,6 +325,12 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
             if (activeFragment != null && activeFragment.isAdded()) transaction.show(activeFragment);
             transaction.commitAllowingStateLoss();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_tab", bottomNavView.getSelectedItemId());
     }
 
     private void hideAllFragments(FragmentTransaction transaction) {
@@ -398,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
     }
 
     private void initializeFirebaseDefaults() {
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean fbConnected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
@@ -774,6 +783,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
         String username = prefs.getString("username", "Null");
         if (userListener != null) instance.removeDataListener("users/" + username, userListener);
 
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
         watchdogHandler.removeCallbacks(firebaseWatchdog);
         adTimerHandler.removeCallbacks(adTimerRunnable);
         backgroundExecutor.shutdown();

@@ -298,7 +298,7 @@ public class SplashActivity extends AppCompatActivity {
                 isCheckingStatus = false;
                 
                 // 🔍 التحقق من نوع الخطأ
-                if (error.getCode() == -11 || firebaseManager.isLimitExceeded()) {
+                if (firebaseManager.isLimitExceeded()) {
                     handleLimitExceeded("التطبيق ممتلئ حاليا اعد المحاولة لاحقاً");
                 } else {
                     // خطأ عادي (مثل مشكلة في الـ Rules)
@@ -353,9 +353,9 @@ public class SplashActivity extends AppCompatActivity {
                 if (adminVal instanceof Long) admin = ((Long) adminVal).intValue();
                 else if (adminVal instanceof Integer) admin = (Integer) adminVal;
                 
-                // May set name to null when the child is missing; putString with null removes the
-                // key.
-                name = snapshot.child("name").getValue(String.class);
+                // A missing name child keeps the default name.
+                String storedName = snapshot.child("name").getValue(String.class);
+                if (storedName != null) name = storedName;
             } catch (Exception ignored) {}
 
             // حفظ النتائج
@@ -403,6 +403,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void goToMain() {
+        // A fetch started again during the wait schedules a second call: one main screen opens.
+        if (isFinishing()) return;
         startActivity(new Intent(SplashActivity.this, MainActivity.class));
         // Finishing keeps Back from returning to this screen.
         finish();

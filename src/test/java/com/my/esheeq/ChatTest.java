@@ -13,20 +13,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.my.esheeq.chat.RealtimeSyncManager;
 import com.my.esheeq.model.MessageModel;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ChatTest extends AppTestBase {
@@ -106,6 +111,41 @@ public class ChatTest extends AppTestBase {
         assertEquals(2, list(main).getAdapter().getItemCount());
         assertEquals("hello all", rowText(main, 0));
         assertEquals("hi vip", rowText(main, 1));
+    }
+
+    @Test
+    public void theSyncHandsOnEachStoredMessageOnce() {
+        signIn("vip", "vip", 2);
+        seedMessage("omar", "1700000000001", "one", null);
+        seedMessage("sara", "1700000000002", "two", null);
+        List<String> added = new ArrayList<>();
+        new RealtimeSyncManager(app, new RealtimeSyncManager.SyncListener() {
+            @Override public void onMessageAdded(MessageModel message) { added.add(message.getMessageId()); }
+            @Override public void onMessageModified(MessageModel message) {}
+            @Override public void onMessageDeleted(String messageId, String username) {}
+            @Override public void onSyncError(String error) {}
+        });
+        settle();
+        assertEquals(List.of("1700000000001", "1700000000002"), added);
+    }
+
+    @Test
+    public void aRebuiltChatViewKeepsGettingMessagesAndLeavingBeforeTheMembersArriveIsSafe() {
+        MainActivity main = openChat("vip", 2);
+        FragmentManager fm = main.getSupportFragmentManager();
+        fm.beginTransaction().detach(main.getChatFragment()).commitNow();
+        fm.beginTransaction().attach(main.getChatFragment()).commitNow();
+        settle();
+        seedMessage("omar", "1700000000001", "after the rebuild", null);
+        assertEquals("after the rebuild", rowText(main, 0));
+
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        left.get().switchFragment(R.id.navChat);
+        left.get().getSupportFragmentManager().executePendingTransactions();
+        left.pause().stop().destroy();
+        settle();
+        assertTrue(left.get().isDestroyed());
     }
 
     @Test

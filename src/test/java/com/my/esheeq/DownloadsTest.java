@@ -61,14 +61,15 @@ public class DownloadsTest extends AppTestBase {
     private volatile long throttle = 0;
     private volatile String lastRange;
 
-    /** The file host: HEAD, whole GETs and ranged GETs, slowed down at will, failing at will. */
+    /** The file host: HEAD, whole GETs and ranged GETs, slowed down at will, failing at will; "unsized" files tell no length. */
     @Before
     public void startFileHost() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (failuresLeft.getAndDecrement() > 0) return new MockResponse().setResponseCode(500);
-                if ("HEAD".equals(request.getMethod())) return new MockResponse().setHeader("Content-Length", VIDEO.length);
+                boolean unsized = request.getPath().contains("unsized");
+                if ("HEAD".equals(request.getMethod())) return unsized ? new MockResponse() : new MockResponse().setHeader("Content-Length", VIDEO.length);
                 String range = request.getHeader("Range");
                 if ("GET".equals(request.getMethod())) lastRange = range;
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
@@ -76,6 +77,7 @@ public class DownloadsTest extends AppTestBase {
                 if (from >= VIDEO.length) return new MockResponse().setResponseCode(416);
                 MockResponse response = new MockResponse().setResponseCode(from > 0 ? 206 : 200)
                         .setBody(new Buffer().write(Arrays.copyOfRange(VIDEO, from, VIDEO.length)));
+                if (unsized) response.setChunkedBody(new Buffer().write(VIDEO), 4096);
                 if (throttle > 0) response.throttleBody(4096, throttle, java.util.concurrent.TimeUnit.MILLISECONDS);
                 return response;
             }
@@ -115,7 +117,7 @@ public class DownloadsTest extends AppTestBase {
     }
 
     @Test
-    public void aDownloadRunsToTheEnd() throws Exception {
+    public void aDownloadRunsToTheEndWithOrWithoutAKnownLength() throws Exception {
         MainActivity main = startApp();
         DownloadModel download = download(main, "ep1");
         waitFor(() -> download.getStatus() == 2);
@@ -130,6 +132,11 @@ public class DownloadsTest extends AppTestBase {
         openTab(main, R.id.navHome);
         tap(done);
         assertEquals(R.id.navDownloads, ((BottomNavigationView) main.findViewById(R.id.bottomNavView)).getSelectedItemId());
+
+        DownloadModel unsized = download(main, "unsized");
+        waitFor(() -> unsized.getStatus() == 2);
+        assertArrayEquals(VIDEO, Files.readAllBytes(new File(unsized.getFilePath()).toPath()));
+        assertEquals("64.0 KB", unsized.getTotalSize());
     }
 
     @Test

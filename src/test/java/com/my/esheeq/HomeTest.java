@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,10 +25,19 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
-    public void theSiteOpensInTheWebViewOverHttps() {
+    public void theSiteOpensInTheWebViewOverHttpsWithoutPlainContentAndAFailedLoadEndsTheSpinner() {
         db.getReference("app_settings/website").setValue("http://site.test/");
         MainActivity main = startApp();
-        assertEquals("https://site.test/", webView(main).getUrl());
+        WebView web = webView(main);
+        assertEquals("https://site.test/", web.getUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "https://site.test/", null);
+        client.onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", "https://site.test/");
+        client.onPageFinished(web, "https://site.test/");
+        idleFor(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

@@ -104,6 +104,24 @@ public class StartTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
+    @Test
+    public void aRecreatedMainScreenShowsTheTabItsBarHighlightsAndTheOldOneStopsListening() {
+        signIn("vip", "Vip", 2);
+        MainActivity main = startApp();
+        openTab(main, R.id.navNews);
+        View oldBanner = main.findViewById(R.id.no_internet_banner);
+        mainController.recreate();
+        settle();
+        MainActivity recreated = mainController.get();
+        assertEquals(R.id.navNews, ((BottomNavigationView) recreated.findViewById(R.id.bottomNavView)).getSelectedItemId());
+        assertTrue(visibleFragment(recreated) instanceof NewsFragment);
+
+        db.goOffline();
+        settle();
+        assertEquals(View.VISIBLE, recreated.findViewById(R.id.no_internet_banner).getVisibility());
+        assertEquals(View.GONE, oldBanner.getVisibility());
+    }
+
     private static Object visibleFragment(MainActivity main) {
         for (androidx.fragment.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment.isVisible()) return fragment;

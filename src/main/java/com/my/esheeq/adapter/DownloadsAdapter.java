@@ -15,6 +15,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.my.esheeq.R;
 import com.my.esheeq.model.DownloadModel;
+import com.my.esheeq.utils.DownloadHelper;
 
 import java.io.File;
 import java.util.List;
@@ -121,7 +122,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<DownloadsAdapter.View
                 File file = model.getFilePath() != null ? new File(model.getFilePath()) : null;
                 if (file != null && file.exists()) {
                     statusType = "مكتمل";
-                    sizeInfo = "الحجم: " + model.getTotalSize();
+                    sizeInfo = "الحجم: " + (model.getTotalSize() != null ? model.getTotalSize() : DownloadHelper.getInstance().formatSize(file.length()));
                     statusColor = Color.parseColor("#00E676"); // Bright Green
                     showPauseResume = false;
                     showOpenFile = true;

@@ -395,7 +395,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         Map<String, Object> updates = new HashMap<>(); updates.put("admin", type);
         FirebaseManager.getInstance().updateData("users/" + username, updates, new FirebaseManager.FirebaseCallback() {
             public void onSuccess() { ToastHelper.show(chatFragment.getContext(), "\u062a\u0645 \u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0639\u0636\u0648\u064a\u0629 \u0625\u0644\u0649: " + txt); userAdminMap.put(username, type); notifyUserItemsChanged(username); }
-            public void onFailure(Exception e) {}
+            public void onFailure(Exception e) { ToastHelper.show(chatFragment.getContext(), "\u0641\u0634\u0644 \u062a\u063a\u064a\u064a\u0631 \u0627\u0644\u0639\u0636\u0648\u064a\u0629"); }
         });
     }
 

@@ -91,12 +91,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                     ToastHelper.show(context, "سجل الدخول للمتابعة");
                     return;
                 }
-                // Starting the view intent can throw when no app handles the link. The exception
-                // is swallowed and no message is shown.
+                // Starting the view intent can throw when no app handles the link; the member is
+                // told so.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(news.getLink()));
                     context.startActivity(intent);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    ToastHelper.show(context, "تعذر فتح الرابط");
+                }
             });
         } else {
             holder.linkBtn.setVisibility(View.GONE);

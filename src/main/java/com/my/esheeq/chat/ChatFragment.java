@@ -693,7 +693,9 @@ public class ChatFragment extends Fragment implements
                 if (FirebaseManager.getInstance().isLimitExceeded()) { ToastHelper.show(getContext(), FirebaseManager.getInstance().getLastErrorMessage()); return; }
                 if (!FirebaseManager.getInstance().isFirebaseConnected()) { ToastHelper.show(getContext(), "جاري الاتصال بالخادم... يرجى الانتظار"); return; }
                 String limitStr = etLimit.getText().toString();
-                int newLimit = limitStr.isEmpty() ? 150 : Integer.parseInt(limitStr);
+                int newLimit;
+                try { newLimit = limitStr.isEmpty() ? 150 : Integer.parseInt(limitStr); }
+                catch (NumberFormatException e) { ToastHelper.show(getContext(), "الرقم غير صالح"); return; }
                 boolean newFrozen = switchFreeze.isChecked();
                 Map<String, Object> settings = new HashMap<>();
                 settings.put("messageLimit", newLimit);
@@ -1196,11 +1198,14 @@ public class ChatFragment extends Fragment implements
         usersRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot usersSnapshot) {
+                // The member may have left the chat before the snapshots arrive.
+                if (!isAdded()) return;
                 DatabaseReference msgRef = FirebaseManager.getInstance(requireContext()).getMessagesRef();
                 if (msgRef == null) return;
                 msgRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot msgSnapshot) {
+                        if (!isAdded()) return;
                         processingExecutor.execute(() -> {
                             for (DataSnapshot msg : msgSnapshot.getChildren()) {
                                 String uid = msg.getKey();
@@ -1259,6 +1264,7 @@ public class ChatFragment extends Fragment implements
         super.onDestroyView();
         try { InternetManager.getInstance(requireContext()).removeListener(this); } catch (Exception e) { Log.w(TAG, "Failed to remove InternetManager listener", e); }
         if (syncManager != null) syncManager.cleanup();
+        isSyncInitialized = false;
         FirebaseManager.getInstance().removeConnectionStatusListener(this);
 
         DatabaseReference ref = FirebaseManager.getInstance(requireContext()).getAdminSettingsRef();
@@ -1266,9 +1272,15 @@ public class ChatFragment extends Fragment implements
         DatabaseReference wordsRef = FirebaseManager.getInstance(requireContext()).getBlockedWordsRef();
         if (wordsRef != null && blockedWordsListener != null) wordsRef.removeEventListener(blockedWordsListener);
 
-        processingExecutor.shutdown();
         if (adapter != null) adapter.clearUserAdminListeners();
         mainHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The executor outlives a rebuilt view, as the fragment does.
+        processingExecutor.shutdown();
     }
 
     private boolean containsBlockedWord(String msg) {
@@ -1305,11 +1317,13 @@ public class ChatFragment extends Fragment implements
                 customSmoothScrollToPosition(pos);
                 adapter.highlightMessageFromFragment(pos);
 
+                // A copy taken here: the main thread adds and trims the list meanwhile.
+                List<MessageModel> messages = new ArrayList<>(messageList);
                 processingExecutor.execute(() -> {
                     Set<String> readIds = getReadMentionIds();
                     List<String> stillUnread = new ArrayList<>();
-                    for(int i=0; i<messageList.size(); i++) {
-                        MessageModel m = messageList.get(i);
+                    for(int i=0; i<messages.size(); i++) {
+                        MessageModel m = messages.get(i);
                         if (m.hasReply() && username.equals(m.getReplyToUsername()) && !username.equals(m.getUsername())) {
                             if (!readIds.contains(m.getMessageId())) stillUnread.add(m.getMessageId());
                         }

@@ -62,13 +62,11 @@ public class RealtimeSyncManager {
             public void onDataReceived(DataSnapshot snapshot) {
                 if (!snapshot.exists()) return;
 
+                // Each user's listener hands on the stored messages as it starts, so they are not
+                // handed on here as well.
                 for (DataSnapshot userChatsSnapshot : snapshot.getChildren()) {
                     String username = userChatsSnapshot.getKey();
                     if (username == null) continue;
-
-                    for (DataSnapshot messageSnapshot : userChatsSnapshot.getChildren()) {
-                        processSingleMessage(messageSnapshot, username, "ADDED");
-                    }
 
                     attachUserMessageListener(username);
                 }

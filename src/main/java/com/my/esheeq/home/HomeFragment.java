@@ -335,7 +335,7 @@ public class HomeFragment extends Fragment implements InternetManager.NetworkSta
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setLoadsImagesAutomatically(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(false);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -400,8 +400,9 @@ public class HomeFragment extends Fragment implements InternetManager.NetworkSta
             isWebViewLoading = false;
             mainHandler.removeCallbacks(loadingTimeoutRunnable);
             CookieManager.getInstance().flush();
+            // A failed page keeps the spinner only while offline, where the offline notice shows.
             mainHandler.postDelayed(() -> {
-                if (isAdded() && !hasError) showLoading(false);
+                if (isAdded() && (!hasError || isNetworkAvailable)) showLoading(false);
             }, 300);
         }
 
@@ -665,7 +666,7 @@ public class HomeFragment extends Fragment implements InternetManager.NetworkSta
 
     @Override
     public void onDestroyView() {
-        if (webView != null) webView.stopLoading();
+        if (webView != null) { webView.stopLoading(); webView.destroy(); }
         mainHandler.removeCallbacks(loadingTimeoutRunnable);
         InternetManager.getInstance(requireContext()).removeListener(this);
         FirebaseManager.getInstance(requireContext()).stopListening("app_settings/website");

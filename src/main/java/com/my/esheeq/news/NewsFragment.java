@@ -134,8 +134,11 @@ public class NewsFragment extends Fragment implements InternetManager.NetworkSta
                         });
                     }
 
+                    // Without the member's record the news still load.
                     @Override
-                    public void onError(DatabaseError error) {}
+                    public void onError(DatabaseError error) {
+                        if (isAdded() && newsList.isEmpty() && isNetworkAvailable) loadNewsData();
+                    }
                 });
     }
 
@@ -280,6 +283,7 @@ public class NewsFragment extends Fragment implements InternetManager.NetworkSta
             // currentUsername.
             FirebaseManager.getInstance(requireContext()).removeDataListener("users/" + currentUsername,
                     userMonitoringListener);
+            userMonitoringListener = null;
         }
     }
 

@@ -36,6 +36,7 @@ import com.my.esheeq.R;
 import com.my.esheeq.utils.DownloadHelper;
 import com.my.esheeq.utils.FirebaseManager;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -303,8 +304,9 @@ public class EsheeqNotificationService extends Service {
 
         if (!history.isEmpty()) historyList.addAll(Arrays.asList(history.split(",")));
 
-        // With no history yet, existing messages are only recorded, not notified
-        boolean initialFill = history.isEmpty();
+        // With no history saved yet, existing messages are only recorded, not notified; a saved
+        // empty history (no messages then) is not a first fill.
+        boolean initialFill = !prefs.contains(KEY_REPLY_HISTORY);
         Set<String> activeMessageIds = new HashSet<>();
 
         for (DataSnapshot userSnap : snapshot.getChildren()) {
@@ -542,9 +544,8 @@ public class EsheeqNotificationService extends Service {
                 // If the image fails to download or decode, the notification still posts with the
                 // big-text style and the launcher icon.
                 if (imgUrl != null && imgUrl.startsWith("http")) {
-                    try {
-                        URL url = new URL(imgUrl);
-                        Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = new URL(imgUrl).openStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         if (bitmap != null) {
                             builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
                             builder.setLargeIcon(bitmap);

@@ -20,6 +20,7 @@ import androidx.work.WorkerParameters;
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
@@ -90,9 +91,10 @@ public class NotificationWorker extends Worker {
                     .url(System.getProperty("esheeq.sitemap.url", SITEMAP_URL))
                     .build();
 
-            Response response = client.newCall(request).execute();
-            if (response.isSuccessful() && response.body() != null) {
-                parseSitemapAndNotify(response.body().string());
+            try (Response response = client.newCall(request).execute()) {
+                if (response.isSuccessful() && response.body() != null) {
+                    parseSitemapAndNotify(response.body().string());
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "Sitemap error: " + e.getMessage());
@@ -224,8 +226,8 @@ public class NotificationWorker extends Worker {
                 .setDefaults(NotificationCompat.DEFAULT_ALL);
 
         if (imageUrl != null && imageUrl.startsWith("http")) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            try (InputStream in = new URL(imageUrl).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap != null) {
                     builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
                     builder.setLargeIcon(bitmap);

@@ -772,7 +772,6 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
             
             Bundle bundle = new Bundle();
             bundle.putString("username", username);
-            mFirebaseAnalytics.logEvent("login", bundle);
             mFirebaseAnalytics.logEvent("user_logout", bundle);
             
             if (getActivity() instanceof MainActivity) {
@@ -941,7 +940,8 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
         }
         if (userListener != null) {
             try {
-                String username = requireActivity().getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).getString("username", null);
+                // The name the listener was added under: a sign-out has cleared the stored one.
+                String username = currentMyUsername;
                 if (username != null) FirebaseManager.getInstance().removeDataListener("users/" + username, userListener);
             } catch (Exception e) { }
             userListener = null;

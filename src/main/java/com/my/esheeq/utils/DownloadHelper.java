@@ -312,6 +312,9 @@ public class DownloadHelper {
                 conn.setRequestProperty("Range", "bytes=0-1");
                 code = conn.getResponseCode();
             }
+            // A ranged reply tells the whole size after the slash of its Content-Range.
+            String range = conn.getHeaderField("Content-Range");
+            if (code == HttpURLConnection.HTTP_PARTIAL && range != null) return Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim());
             if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL) {
                 return conn.getContentLengthLong();
             }
@@ -522,9 +525,10 @@ public class DownloadHelper {
                 }
             }
             bos.flush();
-            // Completion is declared only when the total is known and reached. Otherwise the
-            // status is not changed to 2 here.
-            if (totalSize > 0 && downloaded >= totalSize) {
+            // Completion is declared when the known total is reached, or, with no total known,
+            // when the stream ends: its length is then the total.
+            if (totalSize <= 0 || downloaded >= totalSize) {
+                if (totalSize <= 0) { download.setTotalBytes(downloaded); download.setTotalSize(formatSize(downloaded)); }
                 download.setStatus(2);
                 download.setProgress(100);
                 saveDownloads(context);

@@ -36,8 +36,6 @@ public class FirebaseManager {
     private final Context appContext;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public static final int LIMIT_EXCEEDED = -11;
-
     // Whole database snapshot cached by fetchInitialData
     private DataSnapshot cachedAllData = null;
 
@@ -260,9 +258,10 @@ public class FirebaseManager {
     private void checkErrorForLimit(DatabaseError error) {
         if (error == null) return;
 
-        // Check for the limit error code or descriptive message
+        // The limit is told by its message: code -11 is the client's own user-code exception,
+        // which every failed fetch wrapped by DatabaseError.fromException carries.
         String msg = error.getMessage();
-        if (error.getCode() == LIMIT_EXCEEDED || (msg != null && msg.toLowerCase().contains("peak connections limit"))) {
+        if (msg != null && msg.toLowerCase().contains("peak connections limit")) {
             isLimitExceeded = true;
             lastErrorMessage = "السيرفر ممتلئ حالياً. يرجى المحاولة لاحقاً.";
             notifyLimitExceeded("السيرفر ممتلئ حالياً. يرجى المحاولة لاحقاً.");

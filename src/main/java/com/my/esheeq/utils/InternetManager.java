@@ -189,9 +189,9 @@ public class InternetManager {
 
     // ✅ منع تتبع HTTP Redirect👇
     private boolean checkURL(String urlString) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection =
-                    (HttpURLConnection) new URL(urlString).openConnection();
+            connection = (HttpURLConnection) new URL(urlString).openConnection();
 
             // Redirects are not followed, so a portal's 3xx stays visible and is reported as no
             // internet.
@@ -203,8 +203,8 @@ public class InternetManager {
             connection.connect();
 
             int code = connection.getResponseCode();
-            // 200 is accepted as well as 204.
-            boolean okCode = (code == 204 || code == 200);
+            // The probe's 204, or an empty 200, counts: a captive portal answers 200 with its page.
+            boolean okCode = (code == 204 || (code == 200 && connection.getContentLength() == 0));
 
             // ✅ منع إعادة التوجيه (Captive Portal)
             if (code >= 300 && code < 400) {
@@ -212,12 +212,13 @@ public class InternetManager {
                 return false;
             }
 
-            connection.disconnect();
             return okCode;
 
         } catch (IOException e) {
             Log.d(TAG, "URL check failed: " + urlString + " - " + e.getMessage());
             return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
