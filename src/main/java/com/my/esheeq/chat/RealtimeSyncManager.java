@@ -232,12 +232,12 @@ public class RealtimeSyncManager {
         return true;
     }
 
-    public void sendMessage(String username, String from, String text, String mediaUrl, int type, String d, String t, String i, String bg, String newsId, String newsTitle, String newsImg, String newsDescription, String newsLink, String id, ModifyCallback cb) {
+    public void sendMessage(String username, String text, String senderName, String gender, int admin, String replyToId, String replyToMessage, String replyToSender, String replyToUsername, String newsId, String newsTitle, String newsImg, String newsDescription, String newsLink, String id, ModifyCallback cb) {
         // When the check fails, cb gets onError and nothing is written.
         if (!checkConnection("الإرسال", cb)) return;
 
         // The timestamp comes from the server, not from the device clock.
-        MessageModel msg = new MessageModel(id, from, firebaseManager.getServerTimestamp(), username, text, mediaUrl, type, d, t, i, bg);
+        MessageModel msg = new MessageModel(id, text, firebaseManager.getServerTimestamp(), username, senderName, gender, admin, replyToId, replyToMessage, replyToSender, replyToUsername);
         // The news fields are set only when newsId is non-null. Otherwise the other news arguments
         // are ignored.
         if (newsId != null) {
