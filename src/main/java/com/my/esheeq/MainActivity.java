@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
 
         userListener = FirebaseManager.getInstance(this).listenToUserStatus(username, new FirebaseManager.OnUserStatusChangeListener() {
             @Override
-            public void onUserStatusChanged(String name, String status, String lastSeen, String photo, String gender, int admin) {
+            public void onUserStatusChanged(String name, String storedUsername, String email, String password, String gender, int admin) {
                 if (isRestarting) return;
 
                 int oldAdmin = prefs.getInt("admin", 0);

@@ -293,11 +293,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
     // Keeps the quoted text of a replied-to message in sync, marking it when the original is deleted
-    private void ensureReplyListener(String key, String u, String id) {
+    private void ensureReplyListener(String key, String username, String id) {
         if (key == null || activeReplyListeners.contains(key)) return;
         activeReplyListeners.add(key);
         
-        FirebaseManager.getInstance().listenToData("messages/" + u + "/" + id, new FirebaseManager.OnDataChangeListener() {
+        FirebaseManager.getInstance().listenToData("messages/" + username + "/" + id, new FirebaseManager.OnDataChangeListener() {
             @Override
             public void onDataChanged(DataSnapshot snapshot) {
                 if (snapshot.exists()) {

@@ -596,11 +596,11 @@ public class ChatFragment extends Fragment implements
 
     private void loadUserData() {
         if (getActivity() == null) return;
-        SharedPreferences pre = getActivity().getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
-        username = pre.getString("username", "Null");
-        myname = pre.getString("name", "مجهول");
-        gender = pre.getString("gender", "M");
-        admin = pre.getInt("admin", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
+        username = prefs.getString("username", "Null");
+        myname = prefs.getString("name", "مجهول");
+        gender = prefs.getString("gender", "M");
+        admin = prefs.getInt("admin", 0);
     }
 
     private void loadWindowSize() {
@@ -977,7 +977,7 @@ public class ChatFragment extends Fragment implements
         syncManager = new RealtimeSyncManager(requireContext(), new RealtimeSyncManager.SyncListener() {
             @Override public void onMessageAdded(MessageModel message) { handleMessageAdded(message); }
             @Override public void onMessageModified(MessageModel message) { handleMessageModified(message); }
-            @Override public void onMessageDeleted(String messageId, String timestamp) { handleMessageDeleted(messageId); }
+            @Override public void onMessageDeleted(String messageId, String username) { handleMessageDeleted(messageId); }
             @Override
             public void onSyncError(String error) {
                 if (isAdded() && getActivity() != null) {

@@ -101,12 +101,12 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.OnDo
 	private void openMainDownloadsFolder() {
 		try {
 			File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			File showAssistDir = new File(downloadsDir, "esheeq");
+			File esheeqDir = new File(downloadsDir, "esheeq");
 
 			// If creation fails, openFolderInFileManager shows the not-found toast instead of
 			// opening.
-			if (!showAssistDir.exists()) showAssistDir.mkdirs();
-			openFolderInFileManager(showAssistDir);
+			if (!esheeqDir.exists()) esheeqDir.mkdirs();
+			openFolderInFileManager(esheeqDir);
 		} catch (Exception e) {
 			ToastHelper.show(getContext(), "تعذر فتح المجلد حالياً.");
 		}

@@ -131,7 +131,7 @@ public class EsheeqNotificationService extends Service {
         if (!username.equals("Null") && !username.isEmpty()) {
             Log.d(TAG, "Starting/Refreshing Firebase monitoring for: " + username);
             startUserStatusMonitoring(username);
-            startFirebaseListening();
+            startNewsMonitoring();
             startUpdateMonitoring();
             startChatReplyMonitoring();
             isMonitoringActive = true;
@@ -220,7 +220,7 @@ public class EsheeqNotificationService extends Service {
         userAdminRef.addValueEventListener(userAdminListener);
     }
 
-    private void startFirebaseListening() {
+    private void startNewsMonitoring() {
         try { newsRef = FirebaseManager.getInstance(this).getNewsRef(); } catch (Exception e) { return; }
         newsListener = new ValueEventListener() {
             @Override

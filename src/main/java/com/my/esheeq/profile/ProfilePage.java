@@ -65,10 +65,10 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
     private SwitchMaterial switchChat, switchNews, switchEpisodes;
     private String selectedGender = "M";
     private int currentAdminStatus = 0;
-    private String currentMyUsername = null;
+    private String currentUsername = null;
     
     private FirebaseAnalytics mFirebaseAnalytics;
-    private String currentUsernamePath;
+    private String messageCountPath;
     
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean isNetworkAvailable = true;
@@ -288,7 +288,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
             ToastHelper.show(getContext(), "تم مسح كاش وكوكيز الرئيسية بنجاح");
             
             Bundle bundle = new Bundle();
-            bundle.putString("admin", currentMyUsername);
+            bundle.putString("admin", currentUsername);
             mFirebaseAnalytics.logEvent("admin_webview_cleanup", bundle);
         } catch (Exception e) {
             ToastHelper.show(getContext(), "حدث خطأ أثناء المسح");
@@ -348,7 +348,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
                             public void onError(DatabaseError error) {}
                         });
                         
-                        if (!targetUser.equals(currentMyUsername)) {
+                        if (!targetUser.equals(currentUsername)) {
                             if (adminLevel == 1) {
                                 resStatusAlert.setVisibility(View.VISIBLE);
                                 resStatusAlert.setText("تنبيه: هذا الحساب لرتبة إدارة");
@@ -592,7 +592,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
         String gender = prefs.getString("gender", "M");
         String email = prefs.getString("email", "لا يوجد بريد");
         currentAdminStatus = prefs.getInt("admin", 0);
-        currentMyUsername = username;
+        currentUsername = username;
         selectedGender = gender;
 
         if (nameTv != null) nameTv.setText(name);
@@ -641,11 +641,11 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
 
     private void setupMessageCountListener(String username) {
         if (username != null && !username.equals("Null") && !username.equals("غير معروف")) {
-            if (messageCountListener != null && currentUsernamePath != null) {
-                FirebaseManager.getInstance().removeDataListener(currentUsernamePath, messageCountListener);
+            if (messageCountListener != null && messageCountPath != null) {
+                FirebaseManager.getInstance().removeDataListener(messageCountPath, messageCountListener);
             }
-            currentUsernamePath = "messages/" + username;
-            messageCountListener = FirebaseManager.getInstance().listenToData(currentUsernamePath, new FirebaseManager.OnDataChangeListener() {
+            messageCountPath = "messages/" + username;
+            messageCountListener = FirebaseManager.getInstance().listenToData(messageCountPath, new FirebaseManager.OnDataChangeListener() {
                 @Override
                 public void onDataChanged(DataSnapshot dataSnapshot) {
                     if (isAdded() && messageCountTv != null) {
@@ -934,14 +934,14 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
     public void onDestroyView() {
         super.onDestroyView();
         InternetManager.getInstance(requireContext()).removeListener(this);
-        if (messageCountListener != null && currentUsernamePath != null) {
-            FirebaseManager.getInstance().removeDataListener(currentUsernamePath, messageCountListener);
+        if (messageCountListener != null && messageCountPath != null) {
+            FirebaseManager.getInstance().removeDataListener(messageCountPath, messageCountListener);
             messageCountListener = null;
         }
         if (userListener != null) {
             try {
                 // The name the listener was added under: a sign-out has cleared the stored one.
-                String username = currentMyUsername;
+                String username = currentUsername;
                 if (username != null) FirebaseManager.getInstance().removeDataListener("users/" + username, userListener);
             } catch (Exception e) { }
             userListener = null;

@@ -587,7 +587,7 @@ public class FirebaseManager {
     // ============================================================
 
     public interface OnUserStatusChangeListener {
-        void onUserStatusChanged(String name, String username, String email, String password, String gender, int adminMode);
+        void onUserStatusChanged(String name, String username, String email, String password, String gender, int admin);
         void onUserNotFound();
         void onError(DatabaseError error);
     }

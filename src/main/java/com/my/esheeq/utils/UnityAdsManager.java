@@ -91,8 +91,8 @@ public class UnityAdsManager {
 
         UnityAds.load(placementId, new IUnityAdsLoadListener() {
             @Override
-            public void onUnityAdsAdLoaded(String p) {
-                Log.d(TAG, "Ad Loaded: " + p);
+            public void onUnityAdsAdLoaded(String placement) {
+                Log.d(TAG, "Ad Loaded: " + placement);
                 if (isRewarded) isRewardedLoaded = true;
                 else isInterstitialLoaded = true;
                 
@@ -100,11 +100,11 @@ public class UnityAdsManager {
             }
 
             @Override
-            public void onUnityAdsFailedToLoad(String p, UnityAds.UnityAdsLoadError e, String m) {
+            public void onUnityAdsFailedToLoad(String placement, UnityAds.UnityAdsLoadError error, String message) {
                 if (isRewarded) isRewardedLoaded = false;
                 else isInterstitialLoaded = false;
                 
-                if (callback != null) callback.onAdFailed(m);
+                if (callback != null) callback.onAdFailed(message);
             }
         });
     }
@@ -141,28 +141,28 @@ public class UnityAdsManager {
         // gets "Ad not loaded yet".
         UnityAds.show(activity, placementId, new UnityAdsShowOptions(), new IUnityAdsShowListener() {
             @Override
-            public void onUnityAdsShowStart(String p) {}
+            public void onUnityAdsShowStart(String placement) {}
 
             @Override
-            public void onUnityAdsShowClick(String p) {}
+            public void onUnityAdsShowClick(String placement) {}
 
             @Override
-            public void onUnityAdsShowFailure(String p, UnityAds.UnityAdsShowError e, String m) {
+            public void onUnityAdsShowFailure(String placement, UnityAds.UnityAdsShowError error, String message) {
                 if (isRewarded) isRewardedLoaded = false;
                 else isInterstitialLoaded = false;
                 
-                if (callback != null) callback.onAdFailed(m);
+                if (callback != null) callback.onAdFailed(message);
                 // Reloads the same placement so the next show has a fresh ad.
-                loadAd(p, isRewarded, null); 
+                loadAd(placement, isRewarded, null); 
             }
 
             @Override
-            public void onUnityAdsShowComplete(String p, UnityAds.UnityAdsShowCompletionState s) {
+            public void onUnityAdsShowComplete(String placement, UnityAds.UnityAdsShowCompletionState state) {
                 if (isRewarded) isRewardedLoaded = false;
                 else isInterstitialLoaded = false;
 
                 if (callback != null) {
-                    if (s == UnityAds.UnityAdsShowCompletionState.COMPLETED) callback.onAdFinished();
+                    if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) callback.onAdFinished();
                     else {
                         // A skipped rewarded ad counts as a failure, so no reward follows. A
                         // skipped interstitial still counts as finished.
@@ -171,7 +171,7 @@ public class UnityAdsManager {
                     }
                 }
                 // Reloads after every completion, whether the ad was watched fully or not.
-                loadAd(p, isRewarded, null); 
+                loadAd(placement, isRewarded, null); 
             }
         });
     }
