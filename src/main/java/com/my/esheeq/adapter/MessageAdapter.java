@@ -429,11 +429,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
     private void showEditMessageDialog(MessageModel message) {
-        Dialog dialog = new Dialog(chatFragment.requireContext()); dialog.requestWindowFeature(1);
+        Dialog dialog = new Dialog(chatFragment.requireContext()); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_edit_message);
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -2);
+        if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         EditText editText = dialog.findViewById(R.id.editTextMessageEdit); Button btnSave = dialog.findViewById(R.id.btnSaveEdit), btnCancel = dialog.findViewById(R.id.btnCancelEdit);
         if (editText != null) { editText.setText(message.getText()); editText.setSelection(editText.getText().length()); }
         if (btnSave != null) btnSave.setOnClickListener(v -> {
@@ -450,11 +450,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     }
 
     private void showCustomDeleteDialog(MessageModel message) {
-        Dialog dialog = new Dialog(chatFragment.requireContext()); dialog.requestWindowFeature(1);
+        Dialog dialog = new Dialog(chatFragment.requireContext()); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete_confirm);
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -2);
+        if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Button btnDelete = dialog.findViewById(R.id.btnDelete), btnCancel = dialog.findViewById(R.id.btnCancel);
         if (btnDelete != null) btnDelete.setOnClickListener(v -> {
             syncManager.deleteMessage(message.getUsername(), message.getMessageId(), new RealtimeSyncManager.ModifyCallback() {

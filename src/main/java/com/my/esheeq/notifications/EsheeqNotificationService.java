@@ -356,9 +356,8 @@ public class EsheeqNotificationService extends Service {
         historyList.retainAll(activeMessageIds);
         // New ids are appended, so keeping the tail keeps the newest. For example, 3004 ids drop
         // the first 4.
-        int maxItems = 3000;
-        if (historyList.size() > maxItems) {
-            historyList = historyList.subList(historyList.size() - maxItems, historyList.size());
+        if (historyList.size() > HISTORY_LIMIT) {
+            historyList = historyList.subList(historyList.size() - HISTORY_LIMIT, historyList.size());
         }
         saveHistory(KEY_REPLY_HISTORY, historyList);
     }
@@ -416,7 +415,7 @@ public class EsheeqNotificationService extends Service {
                 // main looper.
                 new Thread(() -> {
                     try {
-                        Request request = new Request.Builder().url(System.getProperty("esheeq.episodes.url", EPISODES_API_URL)).header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36").build();
+                        Request request = new Request.Builder().url(System.getProperty("esheeq.episodes.url", EPISODES_API_URL)).header("User-Agent", DownloadHelper.MODERN_USER_AGENT).build();
                         try (Response response = client.newCall(request).execute()) {
                             if (response.isSuccessful() && response.body() != null) {
                                 parseAndProcessEpisodesJson(response.body().string());

@@ -364,8 +364,8 @@ public class DownloadHelper {
         // A transfer that saved no progress yet has no size text: it has 0 bytes.
         String doneSize = d.getDownloadedSize() != null ? d.getDownloadedSize() : "0 B";
         Intent resumeIntent = new Intent(context, DownloadCancelReceiver.class);
-        resumeIntent.setAction("com.my.esheeq.ACTION_RESUME");
-        resumeIntent.putExtra("extra_download_id", d.getId());
+        resumeIntent.setAction(DownloadCancelReceiver.ACTION_RESUME);
+        resumeIntent.putExtra(DownloadCancelReceiver.EXTRA_DOWNLOAD_ID, d.getId());
         // Each action uses its own request code (id+10 for resume, +20 for pause, +30 for delete),
         // so FLAG_UPDATE_CURRENT does not overwrite another action's intent for the same download.
         PendingIntent pendingResume = PendingIntent.getBroadcast(context, d.getId() + 10, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -446,13 +446,13 @@ public class DownloadHelper {
             updateUI();
 
             Intent pauseIntent = new Intent(context, DownloadCancelReceiver.class);
-            pauseIntent.setAction("com.my.esheeq.ACTION_PAUSE");
-            pauseIntent.putExtra("extra_download_id", download.getId());
+            pauseIntent.setAction(DownloadCancelReceiver.ACTION_PAUSE);
+            pauseIntent.putExtra(DownloadCancelReceiver.EXTRA_DOWNLOAD_ID, download.getId());
             PendingIntent pendingPause = PendingIntent.getBroadcast(context, download.getId() + 20, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Intent deleteIntent = new Intent(context, DownloadCancelReceiver.class);
-            deleteIntent.setAction("com.my.esheeq.ACTION_DELETE");
-            deleteIntent.putExtra("extra_download_id", download.getId());
+            deleteIntent.setAction(DownloadCancelReceiver.ACTION_DELETE);
+            deleteIntent.putExtra(DownloadCancelReceiver.EXTRA_DOWNLOAD_ID, download.getId());
             PendingIntent pendingDelete = PendingIntent.getBroadcast(context, download.getId() + 30, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder = new NotificationCompat.Builder(context, CHANNEL_ID)
