@@ -73,7 +73,7 @@ public class EsheeqApp extends Application implements Application.ActivityLifecy
 
             // إرسال حدث فتح التطبيق
             if (!(activity instanceof SplashActivity)) {
-                android.os.Bundle params = new android.os.Bundle();
+                Bundle params = new Bundle();
                 params.putString("screen_name", activity.getClass().getSimpleName());
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, params);
             }

@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity implements InternetManager.N
         long firebaseVersion = prefs.getLong("latest_version", 0);
 
         try {
-            android.content.pm.PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             long appVersion = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     ? pInfo.getLongVersionCode() : pInfo.versionCode;
 

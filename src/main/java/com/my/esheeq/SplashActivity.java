@@ -71,7 +71,7 @@ public class SplashActivity extends AppCompatActivity {
                 .alpha(1f)
                 .translationY(0f)
                 .setDuration(1000)
-                .setInterpolator(new android.view.animation.AccelerateDecelerateInterpolator())
+                .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
 
         // 2. تهيئة المدراء الأساسية

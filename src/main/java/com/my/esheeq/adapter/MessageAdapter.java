@@ -163,7 +163,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         holder.textViewName.setAlpha((position == highlightedPosition) ? 0.5f : 1.0f);
         if(holder.cardAvatar != null) holder.cardAvatar.setAlpha((position == highlightedPosition) ? 0.5f : 1.0f);
         if(holder.imageGender != null) holder.imageGender.setAlpha((position == highlightedPosition) ? 0.5f : 1.0f);
-        holder.itemView.setBackgroundColor((position == highlightedPosition) ? Color.parseColor("#25FFD700") : android.graphics.Color.TRANSPARENT);
+        holder.itemView.setBackgroundColor((position == highlightedPosition) ? Color.parseColor("#25FFD700") : Color.TRANSPARENT);
 
         // Admin levels: 1 = admin, 2 = VIP, 3 = banned
         int status = userAdminMap.getOrDefault(message.getUsername(), 0);

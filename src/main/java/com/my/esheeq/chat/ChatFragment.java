@@ -1160,8 +1160,7 @@ public class ChatFragment extends Fragment implements
                 isEnforcingLimit = true;
                 if (!isAdded() || getActivity() == null) { isEnforcingLimit = false; return; }
                 getActivity().runOnUiThread(() -> {
-                    int hardLimit = messageLimit;
-                    int toRemove = messageList.size() - hardLimit;
+                    int toRemove = messageList.size() - messageLimit;
                     if (toRemove > 0) {
                         for(int i = 0; i < toRemove; i++) messageList.remove(0);
                         if (adapter != null) adapter.notifyItemRangeRemoved(0, toRemove);

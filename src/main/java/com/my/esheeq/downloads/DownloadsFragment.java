@@ -164,7 +164,6 @@ public class DownloadsFragment extends Fragment implements DownloadsAdapter.OnDo
 		}
 
 		if (btnGoToLogin != null) btnGoToLogin.setVisibility(View.GONE);
-		if (btnGoToLogin != null) btnGoToLogin.setVisibility(View.GONE);
 
 		if (checkStoragePermissions()) {
 			showDownloadsList();

@@ -271,7 +271,7 @@ public class EsheeqNotificationService extends Service {
                 // Two keys with the same hash replace each other's notification.
                 sendNotification(title, desc, "news", postId.hashCode(), img, false, null);
                 historyList.add(0, postId);
-                BadgeHelper.incrementBadge(EsheeqNotificationService.this);
+                BadgeHelper.incrementBadge(this);
             }
         }
         saveHistory(KEY_NEWS_HISTORY, historyList);
@@ -339,13 +339,13 @@ public class EsheeqNotificationService extends Service {
                                     (senderName != null ? senderName : "مستخدم") + " رد على رسالتك",
                                     "رد: " + message + (replyToMsg != null ? "\nعلى: " + replyToMsg : ""),
                                     "chat", msgId.hashCode(), null, false, msgId);
-                            BadgeHelper.incrementBadge(EsheeqNotificationService.this);
+                            BadgeHelper.incrementBadge(this);
                         } else if (adminLevel == 1) {
                             sendNotification(
                                     "رسالة جديدة: " + (senderName != null ? senderName : sender),
                                     message,
                                     "chat", msgId.hashCode(), null, false, msgId);
-                            BadgeHelper.incrementBadge(EsheeqNotificationService.this);
+                            BadgeHelper.incrementBadge(this);
                         }
                     }
                     historyList.add(msgId);
@@ -467,7 +467,7 @@ public class EsheeqNotificationService extends Service {
                 sendNotification(titles.get(i), "حلقة جديدة متوفرة الآن", currentUrl, Math.abs(currentUrl.hashCode()), images.get(i), false, null);
                 historyList.add(currentUrl);
                 changed = true;
-                BadgeHelper.incrementBadge(EsheeqNotificationService.this);
+                BadgeHelper.incrementBadge(this);
             }
         }
         // The preferences are written only when at least one new link was recorded.

@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters;
 
 import com.my.esheeq.MainActivity;
 import com.my.esheeq.R;
+import com.my.esheeq.utils.DownloadHelper;
 
 import java.io.InputStream;
 import java.io.StringReader;
@@ -46,7 +47,7 @@ public class NotificationWorker extends Worker {
 
     public NotificationWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
-        com.my.esheeq.utils.DownloadHelper.handleSSL();
+        DownloadHelper.handleSSL();
     }
 
     private static OkHttpClient getOkHttpClient() {
@@ -62,17 +63,17 @@ public class NotificationWorker extends Worker {
     public Result doWork() {
         Log.d(TAG, "Worker started checking for new episodes...");
 
-        if (!com.my.esheeq.utils.DownloadHelper.isNetworkAvailable(getApplicationContext())) {
+        if (!DownloadHelper.isNetworkAvailable(getApplicationContext())) {
             return Result.retry();
         }
 
-        android.content.SharedPreferences sessionPrefs = getApplicationContext()
+        SharedPreferences sessionPrefs = getApplicationContext()
                 .getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE);
         String username = sessionPrefs.getString("username", "Null");
-        String adminVal = sessionPrefs.getInt("admin", 0) + "";
+        int admin = sessionPrefs.getInt("admin", 0);
 
         if ("Null".equals(username) || username.isEmpty() ||
-                !("0".equals(adminVal) || "1".equals(adminVal) || "2".equals(adminVal))) {
+                !(admin == 0 || admin == 1 || admin == 2)) {
             return Result.success();
         }
 
@@ -195,8 +196,7 @@ public class NotificationWorker extends Worker {
         if (manager == null) return;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "تنبيهات فورية", importance);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "تنبيهات فورية", NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             manager.createNotificationChannel(channel);
         }
@@ -211,9 +211,7 @@ public class NotificationWorker extends Worker {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, flag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)

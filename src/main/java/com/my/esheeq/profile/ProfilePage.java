@@ -941,8 +941,7 @@ public class ProfilePage extends Fragment implements InternetManager.NetworkStat
         if (userListener != null) {
             try {
                 // The name the listener was added under: a sign-out has cleared the stored one.
-                String username = currentUsername;
-                if (username != null) FirebaseManager.getInstance().removeDataListener("users/" + username, userListener);
+                if (currentUsername != null) FirebaseManager.getInstance().removeDataListener("users/" + currentUsername, userListener);
             } catch (Exception e) { }
             userListener = null;
         }

@@ -288,7 +288,7 @@ public class DownloadHelper {
     private void switchToDownloads(Context context) {
         if (context instanceof MainActivity) {
             MainActivity activity = (MainActivity) context;
-            activity.runOnUiThread(() -> activity.switchFragment(com.my.esheeq.R.id.navDownloads));
+            activity.runOnUiThread(() -> activity.switchFragment(R.id.navDownloads));
         }
     }
 
