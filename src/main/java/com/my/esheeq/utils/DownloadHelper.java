@@ -211,9 +211,9 @@ public class DownloadHelper {
             String existingTitle = (existing.getTitle() != null) ? existing.getTitle().trim() : "";
 
             boolean isUrlMatch = url.equals(existing.getUrl());
-            // The title check also matches titles that already carry the " - size" suffix added at
-            // line 236. For example, "Clip" matches "Clip - 12.0 MB". An empty title never matches
-            // by title.
+            // The title check also matches titles that already carry the " - size" suffix added by
+            // performActualStartDownload. For example, "Clip" matches "Clip - 12.0 MB". An empty
+            // title never matches by title.
             boolean isTitleMatch = !targetTitle.isEmpty() && (existingTitle.equals(targetTitle) || existingTitle.startsWith(targetTitle + " - "));
 
             if (isUrlMatch || isTitleMatch) {
@@ -231,7 +231,7 @@ public class DownloadHelper {
         }
 
         // The new entry is only added to the list later on the main thread. This set covers the
-        // gap until the size probe finishes, at line 239 or line 243.
+        // gap until the size probe finishes, whether or not it reads a size.
         if (activeUrls.contains(url)) {
             ToastHelper.show(context, "جاري بدء التحميل، يرجى الانتظار...");
             return;
@@ -429,7 +429,7 @@ public class DownloadHelper {
 
             int code = conn.getResponseCode();
             // A server that ignores Range answers 200 with the whole body. The offset then drops
-            // to 0, which also makes line 402 overwrite the file instead of appending.
+            // to 0, so the output stream below also overwrites the file instead of appending.
             if (start > 0 && code != HttpURLConnection.HTTP_PARTIAL) start = 0;
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new Exception("HTTP " + code);
 

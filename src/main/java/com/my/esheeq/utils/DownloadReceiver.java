@@ -24,11 +24,11 @@ import java.util.Set;
  */
 public class DownloadReceiver extends BroadcastReceiver {
 
+    private static final String CHANNEL_ID = "esheeq_downloads";
     /**
      * processedDownloads is static, so it lasts only as long as the process. After a restart the
      * same id can be announced again.
      */
-    private static final String CHANNEL_ID = "esheeq_downloads";
     // منع التكرار عبر تتبع download IDs المعالجة
     private static final Set<Long> processedDownloads = new HashSet<>();
 
